@@ -83,6 +83,8 @@ public class RoomManager implements IRoomManager {
         room.setAdmin(user);
         room.setCode(roomCode);
         room.setPublic(false);
+        room.setRoomStatus(new JSONObject());
+        room.setRoomSettings(new JSONObject());
         room.setUsers(new ArrayList<VUser>());
         server.rooms.add(room);
         user.setRoom(room);
@@ -223,6 +225,8 @@ public class RoomManager implements IRoomManager {
         if (ouserToKick.isPresent()) {
             VUser userToKick = ouserToKick.get();
             room.getUsers().remove(userToKick);
+            userToKick.setRoom(null);
+            room.getRoomStatus().put("users", room.getUsers().stream().map(VUser::getName).toList());
             SocketUtils.sendMessage(userToKick.getSession(), "roomUserKick", "true");
             SocketUtils.broadcast(room, "roomStatus", room.getRoomStatus());
             SocketUtils.forwardMessage(session, "roomStatus", room.getRoomStatus());

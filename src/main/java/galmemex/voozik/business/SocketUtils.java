@@ -11,7 +11,10 @@ import org.springframework.web.socket.WebSocketSession;
 public class SocketUtils {
     public static void sendMessage(WebSocketSession session, String type, String message) {
         try {
-           session.sendMessage(new TextMessage("{\"type\":\"" + type + "\",\"message\": \"" + message.toString() + "\" }"));
+           // Members' threads write to the admin's session too: one message at a time
+           synchronized (session) {
+               session.sendMessage(new TextMessage("{\"type\":\"" + type + "\",\"message\": \"" + message.toString() + "\" }"));
+           }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -19,7 +22,9 @@ public class SocketUtils {
     public static void forwardMessage(WebSocketSession session, String type, JSONObject message) {
         try {
             // The type may come from a client, so it is quoted as a JSON string
-            session.sendMessage(new TextMessage("{\"type\":" + JSONObject.quote(type) + ",\"message\": " + message.toString() + " }"));
+            synchronized (session) {
+                session.sendMessage(new TextMessage("{\"type\":" + JSONObject.quote(type) + ",\"message\": " + message.toString() + " }"));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
