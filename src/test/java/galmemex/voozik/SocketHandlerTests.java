@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -12,10 +14,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
@@ -31,6 +36,25 @@ class SocketHandlerTests {
     int port;
 
     private final List<Client> clients = new ArrayList<Client>();
+
+    static int youtubePort;
+    static Process youtube;
+
+    // the YouTube stand-in from stubs/youtube, started with this JVM's java on a free port
+    @DynamicPropertySource
+    static void startYouTube(DynamicPropertyRegistry registry) throws Exception {
+        try (var socket = new ServerSocket(0)) {
+            youtubePort = socket.getLocalPort();
+        }
+        youtube = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/youtube/YouTubeStub.java",
+                Integer.toString(youtubePort)).inheritIO().start();
+        registry.add("youtube.api.url", () -> "http://localhost:" + youtubePort + "/youtube/v3");
+    }
+
+    @AfterAll
+    static void stopYouTube() {
+        youtube.destroy();
+    }
 
     /**
      * WebSocket client that queues every message the server sends it
@@ -223,5 +247,18 @@ class SocketHandlerTests {
         var client = connect();
         assertEquals("unknow command", client.send("dance").next("error"));
         client.send("alive").send("serverInfos").next("serverInfos");
+    }
+
+    @Test
+    void searchSendsMatchingVideosOrError() throws Exception {
+        await().atMost(30, TimeUnit.SECONDS).ignoreExceptions()
+                .until(() -> { new Socket("localhost", youtubePort).close(); return true; });
+        var client = connect();
+        var items = ((JSONObject) client.send("search", "name", "queen rock").next("search")).getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals("-tJYN-eG1zk", items.getJSONObject(0).getJSONObject("id").getString("videoId"));
+        youtube.destroy();
+        youtube.waitFor();
+        assertEquals("search failed", client.send("search", "name", "rock").next("error"));
     }
 }

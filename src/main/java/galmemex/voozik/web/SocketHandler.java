@@ -1,6 +1,7 @@
 package galmemex.voozik.web;
 
 import galmemex.voozik.business.IRoomManager;
+import galmemex.voozik.business.IYTSearch;
 import galmemex.voozik.business.SocketUtils;
 
 import java.io.IOException;
@@ -32,6 +33,12 @@ public class SocketHandler extends TextWebSocketHandler {
      * this object is injected and must handle all request to manage the user join/leave by controlling the Room Object.
      */
     @Autowired IRoomManager roomManager;
+
+    /**
+     * @brief youtube search object
+     * this object is injected and must handle the search requests.
+     */
+    @Autowired IYTSearch ytSearch;
 
     @Override
     /**
@@ -90,7 +97,7 @@ public class SocketHandler extends TextWebSocketHandler {
                 break;
             case "search":
                 //{type: "search", name: "rock"}
-                //not handled
+                ytSearch.search((String) jsonObject.get("name"), session);
                 break;
 
             case "alive":
