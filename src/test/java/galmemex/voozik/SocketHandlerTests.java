@@ -126,7 +126,7 @@ class SocketHandlerTests {
         return code;
     }
 
-    // one client at a time: the server's lists are not made for logouts at the same instant
+    // each client logged out before the next test counts users
     @AfterEach
     void closeClients() throws Exception {
         for (var client : clients) {
@@ -167,6 +167,23 @@ class SocketHandlerTests {
         assertEquals(2, alice.send("leave").userCount());
         bob.session.close();
         await().atMost(5, TimeUnit.SECONDS).until(() -> carol.userCount() == 1);
+        // many logins, then many room members and their admin closing, handled on the server's threads at once
+        var crowd = new ArrayList<Client>();
+        for (int i = 0; i < 50; i++)
+            crowd.add(connect());
+        for (int i = 0; i < crowd.size(); i++)
+            crowd.get(i).send("login", "name", "user" + i);
+        for (var client : crowd) {
+            assertEquals("true", client.next("login"));
+            client.next("serverInfos");
+        }
+        assertEquals(51, carol.userCount());
+        var code = (String) crowd.get(0).send("roomCreate").next("roomCreate");
+        for (var client : crowd.subList(1, crowd.size()))
+            client.send("roomConnect", "code", code);
+        for (var client : crowd)
+            client.session.close();
+        await().atMost(5, TimeUnit.SECONDS).until(() -> carol.userCount() == 1);
     }
 
     @Test
@@ -199,6 +216,25 @@ class SocketHandlerTests {
         bob.send("roomLeave");
         assertEquals(List.of("carol"), carol.nextUsers());
         assertEquals(List.of("carol"), alice.nextUsers());
+        // closing the connection leaves the room too
+        carol.session.close();
+        assertEquals(List.of(), alice.nextUsers());
+    }
+
+    @Test
+    void adminLeavingClosesRoom() throws Exception {
+        var alice = login("alice");
+        var bob = login("bob");
+        var carol = login("carol");
+        var code = room(alice, bob);
+        alice.send("roomLeave");
+        assertEquals("true", bob.next("roomUserKick"));
+        assertEquals("no room", bob.send("roomConnect", "code", code).next("error"));
+        // so does the admin closing its connection
+        room(bob, carol);
+        bob.session.close();
+        assertEquals("true", carol.next("roomUserKick"));
+        assertEquals("no room", carol.sendMessage("roomVote", new JSONObject()).next("error"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -57,6 +58,8 @@ public class RoomManager implements IRoomManager {
         var user = UserUtils.getUser(session, server.users);
         if (null == user)
             return;
+        if (user.getRoom() != null)
+            leaveRoom(session);
         server.users.remove(user);
         Optional<VRoom> oroom = server.rooms.stream().filter(room -> room.getUsers().contains(user)).findFirst();
         if (oroom.isPresent()) {
@@ -85,7 +88,7 @@ public class RoomManager implements IRoomManager {
         room.setPublic(false);
         room.setRoomStatus(new JSONObject());
         room.setRoomSettings(new JSONObject());
-        room.setUsers(new ArrayList<VUser>());
+        room.setUsers(new CopyOnWriteArrayList<VUser>());
         server.rooms.add(room);
         user.setRoom(room);
         SocketUtils.sendMessage(session, "roomCreate", roomCode);
@@ -134,6 +137,15 @@ public class RoomManager implements IRoomManager {
             return;
         room.getUsers().remove(user);
         user.setRoom(null);
+        // the admin is the room's player: without it the room closes and its members are sent out
+        if (room.getAdmin().equals(user)) {
+            server.rooms.remove(room);
+            room.getUsers().forEach(userL -> {
+                userL.setRoom(null);
+                SocketUtils.sendMessage(userL.getSession(), "roomUserKick", "true");
+            });
+            return;
+        }
         ArrayList<String> usersName = new ArrayList<String>();
         room.getUsers().forEach(userL -> {
             usersName.add(userL.getName());

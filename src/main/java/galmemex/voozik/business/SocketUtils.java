@@ -15,7 +15,7 @@ public class SocketUtils {
            synchronized (session) {
                session.sendMessage(new TextMessage("{\"type\":\"" + type + "\",\"message\": \"" + message.toString() + "\" }"));
            }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -25,7 +25,7 @@ public class SocketUtils {
             synchronized (session) {
                 session.sendMessage(new TextMessage("{\"type\":" + JSONObject.quote(type) + ",\"message\": " + message.toString() + " }"));
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
     }

@@ -3,12 +3,12 @@ package galmemex.voozik.business;
 import galmemex.voozik.model.VRoom;
 import galmemex.voozik.model.VUser;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.web.socket.WebSocketSession;
 
 public class UserUtils {
-    public static VUser getUser(WebSocketSession session, ArrayList<VUser> users) {
+    public static VUser getUser(WebSocketSession session, List<VUser> users) {
         var ouser = users.stream().filter(user -> user.getSession().equals(session)).findFirst();
         if (ouser.isEmpty()) {
             SocketUtils.sendMessage(session, "error", "need login");

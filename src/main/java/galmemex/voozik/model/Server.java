@@ -1,6 +1,7 @@
 package galmemex.voozik.model;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.stereotype.Component;
 
@@ -11,7 +12,7 @@ import org.springframework.stereotype.Component;
  */
 public class Server {
 
-    public ArrayList<VUser> users = new ArrayList<VUser>();
-    public ArrayList<VRoom> rooms = new ArrayList<VRoom>();
+    public List<VUser> users = new CopyOnWriteArrayList<VUser>();
+    public List<VRoom> rooms = new CopyOnWriteArrayList<VRoom>();
 
 }
