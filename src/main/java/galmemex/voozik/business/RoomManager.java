@@ -77,8 +77,7 @@ public class RoomManager implements IRoomManager {
             return;
         }
         Random random = new SecureRandom();
-        int nextInt = random.nextInt(9999);
-        String roomCode = Integer.toString(nextInt);
+        String roomCode = Integer.toString(random.nextInt(9999));
         // Left-pad the code with zeros to four digits
         while (roomCode.length() < 4)
             roomCode = "0" + roomCode;

@@ -14,8 +14,7 @@ public class UserUtils {
             SocketUtils.sendMessage(session, "error", "need login");
             return null;
         }
-        var user = ouser.get();
-        return user;
+        return ouser.get();
     }
 
     public static VRoom getRoom(WebSocketSession session, VUser user) {
