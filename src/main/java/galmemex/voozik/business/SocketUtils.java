@@ -13,7 +13,7 @@ public class SocketUtils {
         try {
            // Members' threads write to the admin's session too: one message at a time
            synchronized (session) {
-               session.sendMessage(new TextMessage("{\"type\":\"" + type + "\",\"message\": \"" + message.toString() + "\" }"));
+               session.sendMessage(new TextMessage("{\"type\":\"" + type + "\",\"message\": \"" + message + "\" }"));
            }
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
